@@ -1,0 +1,9 @@
+package com.zenbevio.exit;
+
+final class ExitRunnable implements Runnable {
+    @Override
+    public void run() {
+        // Ends the whole process with status zero, not just the calling thread.
+        System.exit(0);
+    }
+}
