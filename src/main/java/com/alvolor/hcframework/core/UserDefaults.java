@@ -100,10 +100,9 @@ public final class UserDefaults {
         if(storedSet != null){
             // the set returned by SharedPreferences must not be modified, so work on a copy
             Set<String> list = new HashSet<>(storedSet);
-            // The size is checked before adding, so the set can reach maxSetSize + 1 entries. With
-            // maxSetSize 2, a set of 2 still takes a third. Adding a value already present still
-            // rewrites the same set.
-            if (list.size() <= maxSetSize){
+            // A full set takes no more, so it never exceeds maxSetSize entries. Adding a value
+            // already present to a set below the limit still rewrites the same set.
+            if (list.size() < maxSetSize){
                 list.add(value);
                 PREFERENCES.edit().putStringSet(key, list).apply();
             }

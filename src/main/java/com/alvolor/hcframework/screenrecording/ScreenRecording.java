@@ -50,7 +50,7 @@ public class ScreenRecording extends Service {
     private static final String UNITY_RECEIVER_OBJECT_NAME = "HCFrameworkReceiver";
     private static final String VIDEO_FOLDER_NAME = "Movies";
 
-    public static final String CHANNEL_ID = "ScreenRecordingServiceChannel";
+    public static final String CHANNEL_ID = Utilities.NOTIFICATION_CHANNEL_ID;
 
     private final IBinder binder = new ScreenRecorderBinder();
 

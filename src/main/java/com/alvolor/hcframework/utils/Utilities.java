@@ -33,7 +33,7 @@ public class Utilities {
     private static final String TAG = "HCFramework";
     private static final String USER_UDID = "userUdid";
 
-    private static final String NOTIFICATION_CHANNEL_ID = "HCFrameworkNotificationChannel";
+    public static final String NOTIFICATION_CHANNEL_ID = "HCFrameworkNotificationChannel";
     private static final CharSequence CHANNEL_NAME = TAG;
 
     /**
