@@ -4,29 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
+import com.alvolor.TestApp;
 import com.alvolor.hcframework.core.UserDefaults;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
     public void manifestApplicationAndLauncherReadyEveryPart() {
-        Application application = RuntimeEnvironment.getApplication();
-        assertTrue(application instanceof CustomUnityApplication);
+        assertTrue(RuntimeEnvironment.getApplication() instanceof CustomUnityApplication);
 
-        CustomUnityPlayerActivity activity = Robolectric.buildActivity(CustomUnityPlayerActivity.class).setup().get();
+        CustomUnityPlayerActivity activity = TestApp.start().get();
 
         assertSame(activity, UnityPlayer.currentActivity);
         UserDefaults.putString("greeting", "hello");
@@ -35,9 +30,9 @@ public class StartTest {
         // The crash handler is KaCrashLogger's own lambda.
         assertTrue(Thread.getDefaultUncaughtExceptionHandler().getClass().getName()
                 .startsWith("com.alvolor.hcframework.crashlogger.KaCrashLogger"));
-        List<String> analytics = ShadowLog.getLogsForTag("Localytics").stream().map(l -> l.msg).collect(Collectors.toList());
-        assertTrue(analytics.toString(), analytics.contains("pauseDataUploading(true)"));
-        assertTrue(analytics.toString(), analytics.stream().anyMatch(m -> m.startsWith("integrate(")));
+        List<String> analytics = TestApp.logs("Localytics");
+        assertEquals("pauseDataUploading(true)", analytics.get(0));
+        assertTrue(analytics.get(1).startsWith("integrate(com.alvolor.unity.CustomUnityApplication"));
         assertTrue(analytics.toString(), analytics.contains("registerPush()"));
     }
 }
