@@ -406,7 +406,6 @@ public class ScreenRecording extends Service {
             values.put(MediaStore.Video.Media.DATE_TAKEN, System.currentTimeMillis());
         }
         values.put(MediaStore.Video.Media.DATE_MODIFIED, currentTimeInSeconds);
-        values.put(MediaStore.Video.Media.DATA, mCurrentVideoFile.getAbsolutePath());
 
         try {
             Uri uri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
