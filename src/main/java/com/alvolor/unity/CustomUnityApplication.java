@@ -15,10 +15,6 @@ public class CustomUnityApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
-        // An application context carries no theme of the manifest's own; AlertDialogUtility builds
-        // its AppCompat dialog on this context.
-        setTheme(getApplicationInfo().theme);
-
         // Every UserDefaults call, and KaCrashLogger.init in the activity, needs it first.
         UserDefaults.init(this);
         registerActivityLifecycleCallbacks(new KaActivityLifecycleCallback());

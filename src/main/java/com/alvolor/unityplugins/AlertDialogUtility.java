@@ -4,6 +4,8 @@ import android.app.Application;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.alvolor.hcframework.utils.Utilities;
+
 /**
  * Exposes functionality to alert the user with an AlertDialog in Unity.
  */
@@ -24,7 +26,8 @@ public final class AlertDialogUtility {
             return;
         }
 
-        AlertDialog alertDialog = new AlertDialog.Builder(application)
+        // A dialog needs an activity's window: it shows in the Unity activity's.
+        AlertDialog alertDialog = new AlertDialog.Builder(Utilities.getInstance().getUnityActivity())
                 .setTitle(title)
                 .setMessage(message)
                 .setNeutralButton(buttonLabel, null)

@@ -1,6 +1,7 @@
 package com.alvolor.unityplugins;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -37,6 +38,8 @@ public class AlertRegionDeviceIdTest {
         AlertDialogUtility.showAlert("Saved", "Your progress is saved.", "OK");
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(alert.isShowing());
+        // Shown in the activity's window, as a device requires.
+        assertNotNull(alert.getWindow().getAttributes().token);
         assertEquals("Saved", text(alert, androidx.appcompat.R.id.alertTitle));
         assertEquals("Your progress is saved.", text(alert, android.R.id.message));
         assertEquals("OK", alert.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());

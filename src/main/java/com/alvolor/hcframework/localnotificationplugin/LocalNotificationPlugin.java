@@ -30,7 +30,12 @@ public class LocalNotificationPlugin
 			AlarmManager am = (AlarmManager)unityActivity.getSystemService(Context.ALARM_SERVICE);
 			
 			// Ids start at DEFAULT_ID and go up by one per call: 100, 101, 102. Each id becomes
-			// the PendingIntent request code.
+			// the PendingIntent request code. A new process goes on from the stored highest id, so
+			// alarms that are still pending keep theirs.
+			if(currentId == 0)
+			{
+				currentId = UserDefaults.getInt(PREFERENCES_CURRENT_ID);
+			}
 			if(currentId == 0)
 			{
 				currentId = DEFAULT_ID;
@@ -46,7 +51,7 @@ public class LocalNotificationPlugin
 			intent.putExtra("requestCode", currentId);
 			// The request code keeps each alarm's PendingIntent distinct. FLAG_CANCEL_CURRENT
 			// replaces any earlier one with the same code and extras.
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(unityActivity, currentId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(unityActivity, currentId, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			
 			
 			// The long multiply avoids int overflow. A delay of 3600 gives now + 3,600,000 ms.
@@ -71,7 +76,7 @@ public class LocalNotificationPlugin
 		Intent intent = new Intent(unityActivity, LocalNotificationReceiver.class);
 		// PendingIntent matching ignores extras, so a bare intent with the same class and request
 		// code finds the scheduled alarm.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(unityActivity, id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(unityActivity, id, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 		
 		am.cancel(pendingIntent);

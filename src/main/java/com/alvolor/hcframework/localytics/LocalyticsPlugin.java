@@ -120,14 +120,17 @@ public class LocalyticsPlugin
 
     public static void setPrivacyOptedOut(boolean optedOut)
     {
+        // Stored even when an earlier opt-out kept integrate() from running, so that opting back
+        // in takes effect on the next launch.
+        UserDefaults.putBoolean(LOCALYTICS_OPT_OUT_KEY, optedOut);
+        UserDefaults.synchronize();
+
         if (!mIsInitialized)
         {
             return;
         }
 
         Localytics.setPrivacyOptedOut(optedOut);
-        UserDefaults.putBoolean(LOCALYTICS_OPT_OUT_KEY, optedOut);
-        UserDefaults.synchronize();
     }
 
     /**

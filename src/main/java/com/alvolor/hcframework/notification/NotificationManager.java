@@ -49,8 +49,9 @@ public class NotificationManager {
             return;
         }
 
-        // A missing or non-int "id" gives 0. Notifications that share an id replace each other.
-        int notificationId = dataMap.getInt("id", 0);
+        // Push data holds strings: a missing or non-numeric "id" gives 0. Notifications that share
+        // an id replace each other.
+        int notificationId = parseId(dataMap.getString("id"));
         String title = dataMap.getString("title");
         String message = dataMap.getString("message");
 
@@ -65,7 +66,7 @@ public class NotificationManager {
 
         // When a PendingIntent with the same request code and intent already exists, its extras
         // are replaced with this payload.
-        flags = PendingIntent.FLAG_UPDATE_CURRENT;
+        flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 
         PendingIntent notificationIntent = PendingIntent.getBroadcast(context, requestCode, intent, flags);
 
@@ -153,7 +154,7 @@ public class NotificationManager {
         JSONObject json = new JSONObject();
 
         try {
-            json.put("ID", intent.getIntExtra("id", 0));
+            json.put("ID", parseId(intent.getStringExtra("id")));
 
             JSONObject customDataJSON = new JSONObject();
 
@@ -172,6 +173,14 @@ public class NotificationManager {
         }
 
         return json;
+    }
+
+    private static int parseId(String id) {
+        try {
+            return Integer.parseInt(id);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     private static String createJSONStringFromIntent(Intent intent) {

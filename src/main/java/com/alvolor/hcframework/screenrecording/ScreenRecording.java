@@ -205,8 +205,8 @@ public class ScreenRecording extends Service {
                 // available after prepare(), which initRecorder does first.
                 mVirtualDisplay = createVirtualDisplay();
 
-                // Null when no recorder exists, e.g. the temp file could not be created. In that
-                // case isRecording stays false.
+                // Null when no recorder or projection exists, e.g. the temp file could not be
+                // created. In that case isRecording stays false.
                 if (mVirtualDisplay == null) {
                     return;
                 }
@@ -310,8 +310,8 @@ public class ScreenRecording extends Service {
 
     /**
      * On Q and above, the temp file is copied into MediaStore. Below Q, it is renamed into the
-     * public Movies folder. The later delete removes the temp file in either case; after a
-     * successful rename, nothing is left at the old path.
+     * public Movies folder. Once saved, the later delete removes the temp file in either case;
+     * after a rename, nothing is left at the old path.
      */
     public void saveCurrentVideoFile(Context context, String fileName) {
         //Run on background thread, may cause application not responding error otherwise
@@ -351,13 +351,13 @@ public class ScreenRecording extends Service {
                     success = mCurrentVideoFile.renameTo(updatedFile);
                 }
 
-                // This deletes the tempVideoFileCreated only if it existed.
-                mCurrentVideoFile.delete();
-
                 if (!success) {
                     handleError("Failed to save file: " + fileName);
                     return;
                 }
+
+                // Only a saved video's temp file goes; a failed save keeps the recording.
+                mCurrentVideoFile.delete();
 
                 Utilities.getInstance().UnitySendMessage(UNITY_RECEIVER_OBJECT_NAME, "OnScreenRecordingVideoSaved", fileName);
                 // The service is ended only after a successful save. On failure it keeps running.
@@ -413,27 +413,26 @@ public class ScreenRecording extends Service {
                 throw new IOException("Failed to create new MediaStore record.");
             }
 
-            InputStream inputStream = new FileInputStream(mCurrentVideoFile);
-            OutputStream outputStream = getContentResolver().openOutputStream(uri);
+            try (InputStream inputStream = new FileInputStream(mCurrentVideoFile);
+                 OutputStream outputStream = getContentResolver().openOutputStream(uri)) {
 
-            if (outputStream == null) {
+                if (outputStream == null) {
+                    return false;
+                }
+
+                // Copies the temp file into the new record in 4096-byte chunks.
+                int BUFFER_SIZE = 4096;
+                byte[] buf = new byte[BUFFER_SIZE];
+                int len;
+
+                while ((len = inputStream.read(buf)) != -1) {
+                    outputStream.write(buf, 0, len);
+                }
+
+                outputStream.flush();
+
                 return true;
             }
-
-            // Copies the temp file into the new record in 4096-byte chunks.
-            int BUFFER_SIZE = 4096;
-            byte[] buf = new byte[BUFFER_SIZE];
-            int len;
-
-            while ((len = inputStream.read(buf)) != -1) {
-                outputStream.write(buf, 0, len);
-            }
-
-            outputStream.flush();
-            inputStream.close();
-            outputStream.close();
-
-            return true;
         } catch (Exception e) {
             Log.e(TAG, "exception while writing video: ", e);
             return false;
@@ -449,7 +448,8 @@ public class ScreenRecording extends Service {
             return null;
         }
 
-        if (mMediaRecorder == null) {
+        // No projection before consent, or after the system stopped it.
+        if (mMediaRecorder == null || mMediaProjection == null) {
             return null;
         }
 
@@ -467,6 +467,9 @@ public class ScreenRecording extends Service {
             mMediaRecorder.prepare();
         } catch (IllegalStateException | IOException ex) {
             handleError(ex);
+            // An unprepared recorder has no surface: it is freed, and the next start builds anew.
+            mMediaRecorder.release();
+            mMediaRecorder = null;
         }
     }
 
@@ -573,9 +576,9 @@ public class ScreenRecording extends Service {
             }
         }
 
-        // A failed prepare is reported to Unity through handleError.
+        // A failed prepare is reported to Unity through handleError, and leaves no recorder.
         prepareRecorder();
-        isInitialized = true;
+        isInitialized = mMediaRecorder != null;
     }
 
     private void handleError(Exception ex) {

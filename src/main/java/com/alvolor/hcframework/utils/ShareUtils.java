@@ -45,8 +45,8 @@ public class ShareUtils {
         shareIntent.setType("image/png");
         Intent receiver = new Intent(currentActivity, ShareAppReceiver.class);
         // Request code 0 with FLAG_UPDATE_CURRENT means image and video shares reuse one
-        // PendingIntent, updated in place.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(currentActivity, 0, receiver, PendingIntent.FLAG_UPDATE_CURRENT);
+        // PendingIntent, updated in place. Mutable, as the chooser fills in the chosen app.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(currentActivity, 0, receiver, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         String title = Utilities.getInstance().getString(R.string.hcframework_share_utils_choose_app);
         // The createChooser overload taking an IntentSender exists from API 22. Below that, the
         // chosen app cannot be reported.
@@ -71,7 +71,7 @@ public class ShareUtils {
         shareIntent.putExtra(Intent.EXTRA_STREAM, fileURI);
         shareIntent.setType("video/*");
         Intent receiver = new Intent(currentActivity, ShareAppReceiver.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(currentActivity, 0, receiver, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(currentActivity, 0, receiver, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         String title = Utilities.getInstance().getString(R.string.hcframework_share_utils_choose_app);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             currentActivity.startActivityForResult(Intent.createChooser(shareIntent, title, pendingIntent.getIntentSender()), SHARE_VIDEO_REQUEST_CODE);

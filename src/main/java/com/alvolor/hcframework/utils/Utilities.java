@@ -125,7 +125,7 @@ public class Utilities {
     public PendingIntent getNotificationPendingIntent(Context context, String notificationId, int notifyId) {
 
         String packageName = null;
-        int flags = PendingIntent.FLAG_CANCEL_CURRENT;
+        int flags = PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             packageName = info.packageName;

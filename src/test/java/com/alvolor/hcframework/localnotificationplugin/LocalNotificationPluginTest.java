@@ -14,7 +14,10 @@ import android.service.notification.StatusBarNotification;
 import com.alvolor.TestApp;
 import com.alvolor.unity.CustomUnityPlayerActivity;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +46,7 @@ public class LocalNotificationPluginTest {
         assertEquals(AlarmManager.RTC_WAKEUP, first.getType());
         assertTrue(first.getTriggerAtMs() >= before + 60_000 && first.getTriggerAtMs() <= System.currentTimeMillis() + 60_000);
         assertEquals(100, shadowOf(first.operation).getRequestCode());
+        assertTrue(shadowOf(first.operation).isImmutable());
         assertEquals(101, shadowOf(scheduled.get(1).operation).getRequestCode());
 
         first.operation.send();
@@ -55,12 +59,21 @@ public class LocalNotificationPluginTest {
         assertEquals("Play again", notification.extras.getString(Notification.EXTRA_TEXT));
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertTrue(shadowOf(notification.contentIntent).isActivity());
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
         assertEquals(CustomUnityPlayerActivity.class.getName(), tap.getComponent().getClassName());
 
         LocalNotificationPlugin.cancel(101);
         scheduled = shadowOf(alarms).getScheduledAlarms();
         assertEquals(2, scheduled.size());
         assertTrue(scheduled.stream().noneMatch(alarm -> shadowOf(alarm.operation).getRequestCode() == 101));
+
+        // A new process goes on after the highest id issued, and cancelAll still reaches every alarm.
+        Field currentId = LocalNotificationPlugin.class.getDeclaredField("currentId");
+        currentId.setAccessible(true);
+        currentId.set(null, 0);
+        LocalNotificationPlugin.add(60, "Lives refilled", "Play again");
+        assertEquals(Set.of(100, 102, 103), shadowOf(alarms).getScheduledAlarms().stream()
+                .map(alarm -> shadowOf(alarm.operation).getRequestCode()).collect(Collectors.toSet()));
 
         LocalNotificationPlugin.cancelAll();
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());

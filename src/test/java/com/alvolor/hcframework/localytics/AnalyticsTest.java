@@ -1,6 +1,7 @@
 package com.alvolor.hcframework.localytics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -9,6 +10,7 @@ import com.alvolor.TestApp;
 import com.alvolor.hcframework.core.UserDefaults;
 import com.alvolor.unity.CustomUnityPlayerActivity;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Before;
@@ -73,14 +75,22 @@ public class AnalyticsTest {
     }
 
     @Test
-    public void optOutIsStoredSoTheNextIntegrateReturnsEarly() {
+    public void optOutIsStoredSoTheNextIntegrateReturnsEarlyUntilOptedBackIn() throws Exception {
         LocalyticsPlugin.setPrivacyOptedOut(true);
         assertEquals(List.of("setPrivacyOptedOut(true)"), TestApp.logs("Localytics"));
         assertTrue(UserDefaults.getBoolean("ALVOLOR_LOCALYTICS_OPT_OUT"));
 
+        // The next launch's process, whose integrate returns early.
+        Field initialized = LocalyticsPlugin.class.getDeclaredField("mIsInitialized");
+        initialized.setAccessible(true);
+        initialized.set(null, false);
         ShadowLog.clear();
         LocalyticsPlugin.integrate(RuntimeEnvironment.getApplication(), true);
         assertEquals(List.of(), TestApp.logs("Localytics"));
+
         LocalyticsPlugin.setPrivacyOptedOut(false);
+        assertFalse(UserDefaults.getBoolean("ALVOLOR_LOCALYTICS_OPT_OUT"));
+        LocalyticsPlugin.integrate(RuntimeEnvironment.getApplication(), true);
+        assertTrue(TestApp.logs("Localytics").contains("integrate(" + RuntimeEnvironment.getApplication() + ")"));
     }
 }

@@ -68,6 +68,7 @@ public class PushTest {
         assertEquals(0x7f0600b1, notification.getSmallIcon().getResId());
         PendingIntent click = notification.contentIntent;
         assertTrue(shadowOf(click).isBroadcast());
+        assertTrue(shadowOf(click).isImmutable());
         assertEquals(42, shadowOf(click).getRequestCode());
         assertEquals(new ComponentName(RuntimeEnvironment.getApplication(), NotificationClickHandler.class),
                 shadowOf(click).getSavedIntent().getComponent());
@@ -88,7 +89,7 @@ public class PushTest {
 
     @Test
     public void hcIsNeverShownAndLlOnlyWhilePushIsEnabled() {
-        // Pushes carry no int "id", so each one replaces the one before in the tray.
+        // Pushes without an "id" all post under 0, so each one replaces the one before in the tray.
         service.onMessageReceived(push("title", "hidden", "hc", "1"));
         LocalyticsPlugin.setEnablePushNotification(false);
         service.onMessageReceived(push("title", "analytics off", "ll", "{\"ca\":7}"));
@@ -114,7 +115,8 @@ public class PushTest {
 
     @Test
     public void tapsReachUnityOnceAfterEnableOrOnResume() throws Exception {
-        service.onMessageReceived(push("title", "first", "type", "gift", "value", "coins"));
+        service.onMessageReceived(push("title", "first", "id", "7", "type", "gift", "value", "coins"));
+        assertEquals(7, shadowOf(notifications).getActiveNotifications()[0].getId());
         shadowOf(notifications).getActiveNotifications()[0].getNotification().contentIntent.send();
         ShadowLooper.idleMainLooper();
 
@@ -124,8 +126,9 @@ public class PushTest {
 
         NotificationManager.EnableSystem();
         assertEquals(Arrays.asList("NotificationController.OnNotificationReceived: "
-                + "{\"ID\":0,\"CustomData\":\"{\\\"Type\\\":\\\"gift\\\",\\\"Value\\\":\\\"coins\\\"}\"}"), TestApp.logs("Unity"));
+                + "{\"ID\":7,\"CustomData\":\"{\\\"Type\\\":\\\"gift\\\",\\\"Value\\\":\\\"coins\\\"}\"}"), TestApp.logs("Unity"));
 
+        notifications.cancelAll();
         service.onMessageReceived(push("title", "second", "type", "gift"));
         shadowOf(notifications).getActiveNotifications()[0].getNotification().contentIntent.send();
         ShadowLooper.idleMainLooper();

@@ -33,6 +33,10 @@ public class ScreenRecordingDenialTest {
 
         Activity activity = TestApp.start().get();
         ScreenRecording service = ScreenRecordingTest.service();
+        // No projection is there to reuse before any consent.
+        service.shareScreen();
+        ShadowLooper.idleMainLooper();
+        assertFalse(service.isRecording());
         ScreenRecordingUnityInterface.startRecording();
         ShadowLooper.idleMainLooper();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
@@ -52,7 +56,7 @@ public class ScreenRecordingDenialTest {
         assertFalse(video.exists());
 
         // The service kept its projection, so the next start asks no consent; a video that can't be
-        // read fails to save, and Unity is told.
+        // read fails to save, Unity is told, and the recording is kept.
         ScreenRecordingUnityInterface.startRecording();
         ShadowLooper.idleMainLooper();
         assertNull(shadowOf(activity).peekNextStartedActivityForResult());
@@ -66,6 +70,6 @@ public class ScreenRecordingDenialTest {
             Thread.sleep(20);
         }
         assertEquals("Failed to save file: broken", ScreenRecordingTest.unity("OnScreenRecordingError"));
-        assertFalse(video.exists());
+        assertTrue(video.exists());
     }
 }
