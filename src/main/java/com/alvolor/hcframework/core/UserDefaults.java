@@ -161,7 +161,7 @@ public final class UserDefaults {
                 String k = iter.next();
                 // Every value comes back as a String. A number stored by putBundle as 5 is read
                 // back as "5".
-                String v = (String)jsonObject.getString(k);
+                String v = jsonObject.getString(k);
                 map.putString(k, v);
             }
         } catch (JSONException ex) {

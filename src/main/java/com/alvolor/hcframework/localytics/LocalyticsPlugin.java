@@ -377,8 +377,8 @@ public class LocalyticsPlugin
             return;
         }
 
-        String eventName = (String)event.get("Name");
-        String JSONAttributes = (String)event.get("Attributes");
+        String eventName = event.get("Name");
+        String JSONAttributes = event.get("Attributes");
         // Attributes were stored as a JSON string, so they are parsed again here. Unparseable
         // attributes still tag the event, with no attributes.
         HashMap<String, String> attributes = convertJSONToMap(JSONAttributes);
@@ -438,11 +438,11 @@ public class LocalyticsPlugin
         {
             // Any parse failure, including null input, is caught and yields an empty map.
             JSONObject jsonObj = new JSONObject(JSONString);
-            Iterator keys=jsonObj.keys();
+            Iterator<String> keys=jsonObj.keys();
 
             while(keys.hasNext())
             {
-                String key=(String)keys.next();
+                String key=keys.next();
                 // getString turns numbers, booleans and nested values into their string form.
                 String value=jsonObj.getString(key);
                 attributes.put(key,value);
