@@ -27,7 +27,7 @@ public final class AlertDialogUtility {
         }
 
         // A dialog needs an activity's window: it shows in the Unity activity's.
-        AlertDialog alertDialog = new AlertDialog.Builder(Utilities.getInstance().getUnityActivity())
+        new AlertDialog.Builder(Utilities.getInstance().getUnityActivity())
                 .setTitle(title)
                 .setMessage(message)
                 .setNeutralButton(buttonLabel, null)

@@ -174,9 +174,7 @@ public class KaCrashLogger {
 
     private void deletePreviousLogs() {
         if (analyzeVersionCode()) {
-            String filename = CRASH_LOGGER_QUEUED_LOGS_FILENAME;
-            Context context = this.context;
-            boolean deleted = context.deleteFile(filename);
+            boolean deleted = this.context.deleteFile(CRASH_LOGGER_QUEUED_LOGS_FILENAME);
             DebugLog.d(TAG, "KaCrashLogger: Old logs deleted : " + deleted);
         }
     }

@@ -62,11 +62,9 @@ public class NotificationManager {
         intent.setAction("notification_title_" + title);
         intent.putExtras(dataMap);
 
-        int flags;
-
         // When a PendingIntent with the same request code and intent already exists, its extras
         // are replaced with this payload.
-        flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 
         PendingIntent notificationIntent = PendingIntent.getBroadcast(context, requestCode, intent, flags);
 

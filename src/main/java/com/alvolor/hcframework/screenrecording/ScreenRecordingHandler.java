@@ -25,7 +25,6 @@ import com.alvolor.hcframework.utils.Utilities;
 public class ScreenRecordingHandler {
     private static final String TAG = "HCFramework";
     private static final String UNITY_RECEIVER_OBJECT_NAME = "HCFrameworkReceiver";
-    private static final String BASE = ScreenRecordingHandler.class.getName();
     private static final int PERMISSION_CODE = 1;
 
     private Context mContext;

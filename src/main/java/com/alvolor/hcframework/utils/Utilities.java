@@ -147,8 +147,7 @@ public class Utilities {
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // notifyId is the request code, so each id gets its own PendingIntent. FLAG_CANCEL_CURRENT
         // replaces an existing one with the same id, so the new extra takes effect.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, notifyId, notificationIntent, flags);
-        return contentIntent;
+        return PendingIntent.getActivity(context, notifyId, notificationIntent, flags);
     }
 
     /**
@@ -252,7 +251,6 @@ public class Utilities {
      */
     public String getString(int resourceId) {
 
-        String message = unityActivity.getResources().getString(resourceId);
-        return message;
+        return unityActivity.getResources().getString(resourceId);
     }
 }
