@@ -278,7 +278,7 @@ public class ScreenRecording extends Service {
         isInitialized = false;
     }
 
-    @RequiresApi(19)
+    @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     private void stopScreenSharing() {
         if (mVirtualDisplay != null) {
             mVirtualDisplay.release();

@@ -170,7 +170,7 @@ public class ScreenRecordingHandler {
     }
 
     // + Resumes current recording
-    @TargetApi(value = 24)
+    @TargetApi(Build.VERSION_CODES.N)
     public void resumeRecording() {
         if (!canUseRecording()) {
             return;
@@ -180,7 +180,7 @@ public class ScreenRecordingHandler {
     }
 
     // + Pauses current recording
-    @TargetApi(value = 24)
+    @TargetApi(Build.VERSION_CODES.N)
     public void pauseRecording() {
         if (!canUseRecording()) {
             return;

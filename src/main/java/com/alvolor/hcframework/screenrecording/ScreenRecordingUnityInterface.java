@@ -1,6 +1,7 @@
 package com.alvolor.hcframework.screenrecording;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 
 /**
  * Static entry points for Unity. Each forwards to the handler singleton, so nothing happens until
@@ -16,13 +17,13 @@ public class ScreenRecordingUnityInterface {
     }
 
     // +NOTE: this feature is only available to Android API 24+
-    @TargetApi(value = 24)
+    @TargetApi(Build.VERSION_CODES.N)
     public static void resumeRecording() {
         ScreenRecordingHandler.getInstance().resumeRecording();
     }
 
     // +NOTE: this feature is only available to Android API 24+
-    @TargetApi(value = 24)
+    @TargetApi(Build.VERSION_CODES.N)
     public static void pauseRecording() {
         ScreenRecordingHandler.getInstance().pauseRecording();
     }

@@ -156,7 +156,7 @@ public class Utilities {
      */
     public static void buildNotification(Context context, String contentTitle, String contentText, PendingIntent contentIntent, int notificationId) {
 
-        final boolean lollipopOrNewer = Build.VERSION.SDK_INT >= 21;
+        final boolean lollipopOrNewer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 
         Resources r = context.getResources();
         // Icons are looked up by name, and getIdentifier returns 0 when no such resource exists.
@@ -198,7 +198,7 @@ public class Utilities {
      * Returns null below API 26, because the builder used here takes a channel id.
      */
     public static Notification getNotification(Context context, String contentTitle, String contentText, PendingIntent contentIntent) {
-        final boolean lollipopOrNewer = Build.VERSION.SDK_INT >= 21;
+        final boolean lollipopOrNewer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 
         Resources r = context.getResources();
         int id = lollipopOrNewer ? r.getIdentifier("notification_icon", "drawable", context.getPackageName())
