@@ -108,14 +108,14 @@ public class LocalyticsPlugin
         Localytics.tagPushReceivedEvent(bundle);
     }
 
-    public static void setCustomDimension(int indextId, String data)
+    public static void setCustomDimension(int index, String data)
     {
         if (!mIsInitialized)
         {
             return;
         }
 
-        Localytics.setCustomDimension(indextId, data);
+        Localytics.setCustomDimension(index, data);
     }
 
     public static void setPrivacyOptedOut(boolean optedOut)

@@ -393,7 +393,7 @@ public class ScreenRecording extends Service {
         stopSelf();
     }
 
-    public boolean addVideoToGallery(File mCurrentVideoFile, String displayName) {
+    public boolean addVideoToGallery(File videoFile, String displayName) {
 
         // DATE_ADDED and DATE_MODIFIED are in seconds, DATE_TAKEN in milliseconds, e.g. 5000 ms
         // stored as 5.
@@ -413,7 +413,7 @@ public class ScreenRecording extends Service {
                 throw new IOException("Failed to create new MediaStore record.");
             }
 
-            try (InputStream inputStream = new FileInputStream(mCurrentVideoFile);
+            try (InputStream inputStream = new FileInputStream(videoFile);
                  OutputStream outputStream = getContentResolver().openOutputStream(uri)) {
 
                 if (outputStream == null) {

@@ -59,9 +59,9 @@ public class ShareUtils {
 
     public static void shareVideo(String textToShare, String subject, String filePath) {
         Activity currentActivity = Utilities.getInstance().getUnityActivity();
-        File imageFile = new File(filePath);
+        File videoFile = new File(filePath);
 
-        Uri fileURI = FileProvider.getUriForFile(currentActivity, currentActivity.getPackageName() + ".provider", imageFile);
+        Uri fileURI = FileProvider.getUriForFile(currentActivity, currentActivity.getPackageName() + ".provider", videoFile);
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.putExtra(Intent.EXTRA_TEXT, textToShare);

@@ -120,9 +120,9 @@ public class Utilities {
 
     /**
      * Builds an intent that reopens the app's launcher activity with the "appLaunchType" extra set
-     * to notificationId. Returns null when the package or its launch intent cannot be resolved.
+     * to appLaunchType. Returns null when the package or its launch intent cannot be resolved.
      */
-    public PendingIntent getNotificationPendingIntent(Context context, String notificationId, int notifyId) {
+    public PendingIntent getNotificationPendingIntent(Context context, String appLaunchType, int requestCode) {
 
         String packageName = null;
         int flags = PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE;
@@ -141,13 +141,13 @@ public class Utilities {
         if (notificationIntent == null) {
             return null;
         }
-        notificationIntent.putExtra("appLaunchType", notificationId);
+        notificationIntent.putExtra("appLaunchType", appLaunchType);
         // SINGLE_TOP lets a running top instance receive this through onNewIntent instead of
         // starting a new one.
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // notifyId is the request code, so each id gets its own PendingIntent. FLAG_CANCEL_CURRENT
-        // replaces an existing one with the same id, so the new extra takes effect.
-        return PendingIntent.getActivity(context, notifyId, notificationIntent, flags);
+        // Each request code gets its own PendingIntent. FLAG_CANCEL_CURRENT replaces an existing
+        // one with the same code, so the new extra takes effect.
+        return PendingIntent.getActivity(context, requestCode, notificationIntent, flags);
     }
 
     /**
