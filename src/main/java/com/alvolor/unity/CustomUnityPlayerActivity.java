@@ -29,12 +29,10 @@ public class CustomUnityPlayerActivity extends MessagingUnityPlayerActivity {
         // Runs before super.onCreate, so it comes ahead of the base activity's own setup.
         a.r(this);
         super.onCreate(savedInstanceState);
-        {
-            LocalyticsPlugin.setPushRegistraionId(null);
-            // getIntent is the launch intent, so a notification that started the app is handled
-            // here. Later taps arrive through onNewIntent.
-            LocalyticsPlugin.handlePushNotificationOpened(getIntent());
-        }
+        LocalyticsPlugin.setPushRegistraionId(null);
+        // getIntent is the launch intent, so a notification that started the app is handled
+        // here. Later taps arrive through onNewIntent.
+        LocalyticsPlugin.handlePushNotificationOpened(getIntent());
         KaCrashLogger.init();
 
         // Initialize Screen Recording Handler
