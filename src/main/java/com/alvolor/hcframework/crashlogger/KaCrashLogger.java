@@ -77,7 +77,7 @@ public class KaCrashLogger {
         // to it. Each construction installs a new global handler, which is why init() creates only
         // one instance.
         this.defaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> KaCrashLogger.this.handleUncaughtException(t, e));
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> handleUncaughtException(t, e));
 
     }
 

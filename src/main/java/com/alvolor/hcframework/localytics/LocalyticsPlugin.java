@@ -224,7 +224,7 @@ public class LocalyticsPlugin
                         {
                             if (!task.isSuccessful())
                             {
-                                DebugLog.d(TAG, "news" + " unsubscribe failed");
+                                DebugLog.d(TAG, "news unsubscribe failed");
                             }
                         }
                     });
@@ -239,7 +239,7 @@ public class LocalyticsPlugin
                         {
                             if (!task.isSuccessful())
                             {
-                                DebugLog.d(TAG, "news" + " subscribe failed");
+                                DebugLog.d(TAG, "news subscribe failed");
                             }
                         }
                     });
